@@ -264,9 +264,9 @@ public class AssignmentsParser {
 				} else if (tagName.equals(TASK_TAG)) {
 					assignment.setTaskId(elem.getAttributeByName(new QName(ID_ATTRIBUTE)).getValue());
 					// Reads forward to the patientInfoServerUrl element, or to the end of task,
-					// before the task text is looked for.
+					// before the task text is looked for; at the end of task nothing more is read.
 					assignment.setPatientInfoServerUrl(readPatientInfoServerUrl(TASK_TAG));
-					getEvent();
+					if (!isEndTag(TASK_TAG)) getEvent();
 					if (event.isCharacters()) {
 						assignment.setTask(event.asCharacters().toString());
 					}
