@@ -858,7 +858,7 @@ public class AnnotationAdminComMgr {
 					int port = Integer.parseInt(tPatientInfoServerUrl
 							.substring(tPatientInfoServerUrl.lastIndexOf(":") + 1));
 
-					patientInformationService.setServerURL(host, port);
+					patientInformationService = new PatientInformationService(host, port);
 
 					PatientDocumentAnalyteParser parser = new PatientDocumentAnalyteParser();
 					List<Analyte> tContextAnalytes = parser
