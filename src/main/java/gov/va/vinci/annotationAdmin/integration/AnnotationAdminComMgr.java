@@ -562,9 +562,9 @@ public class AnnotationAdminComMgr {
 				analyteAssignment.getAssignment(), analyteAssignment.getName(),
 				analyteAssignment.getAnalyteUid()));
 
-		// A missing annotation file counts as success. A file with no annotations also counts as
-		// success and makes no server call.
-		if (annotationFile.exists()) {
+		// A missing or empty annotation file counts as success. A file with no annotations also
+		// counts as success and makes no server call.
+		if (annotationFile.length() > 0) {
 
 			try {
 				if (!hasNoAnnotations(annotationFile)) {
