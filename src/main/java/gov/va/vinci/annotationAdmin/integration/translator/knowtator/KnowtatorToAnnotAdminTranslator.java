@@ -94,7 +94,7 @@ public class KnowtatorToAnnotAdminTranslator {
 		item.addContent(new Element("task").setAttribute(ID_ATTRIBUTE, analyteAssignment.getTaskId()));
 		item.addContent(annotations);
 		Element root = new Element("submitAnnotations").setAttribute("method", "request").addContent(item);
-		return new XMLOutputter(Format.getPrettyFormat()).outputString(new Document(root));
+		return new XMLOutputter(Format.getRawFormat()).outputString(new Document(root));
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class KnowtatorToAnnotAdminTranslator {
 		try {
 			OutputStream os = new FileOutputStream(knowtatorFile);
 			try {
-				new XMLOutputter(Format.getPrettyFormat()).output(new Document(root), os);
+				new XMLOutputter(Format.getRawFormat()).output(new Document(root), os);
 			} finally {
 				os.close();
 			}
