@@ -78,10 +78,6 @@ public class Analyte {
         this.isContext = isContext;
     }
 
-    public String getResourceSystem() {
-        return this.resourceSystem;
-    }
-
     public void setResourceSystem(String resourceSystem) {
         this.resourceSystem = resourceSystem;
     }

@@ -86,10 +86,6 @@ public class AnalyteAssignment {
         this.userId = userId;
     }
 
-    public String getFilename() {
-        return this.filename;
-    }
-
     public void setFilename(String filename) {
         this.filename = filename;
     }

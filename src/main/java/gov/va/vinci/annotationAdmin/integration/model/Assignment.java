@@ -108,10 +108,6 @@ public class Assignment {
         this.modified = modified;
     }
 
-    public String getCompleted() {
-        return this.completed;
-    }
-
     public void setCompleted(String completed) {
         this.completed = completed;
     }
@@ -132,10 +128,6 @@ public class Assignment {
         this.schemaId = schemaId;
     }
 
-    public String getDataset() {
-        return this.dataset;
-    }
-
     public void setDataset(String dataset) {
         this.dataset = dataset;
     }
@@ -148,24 +140,12 @@ public class Assignment {
         this.datasetId = datasetId;
     }
 
-    public String getBatch() {
-        return this.batch;
-    }
-
     public void setBatch(String batch) {
         this.batch = batch;
     }
 
-    public String getBatchId() {
-        return this.batchId;
-    }
-
     public void setBatchId(String batchId) {
         this.batchId = batchId;
-    }
-
-    public String getTask() {
-        return this.task;
     }
 
     public void setTask(String task) {
