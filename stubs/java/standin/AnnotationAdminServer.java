@@ -1,6 +1,6 @@
 /*
  * Stand-in for the annotation admin server and the patient information server, which can't be had
- * here. It answers the requests that the library sends (see DESIGN: annotation-ws/ and patient/)
+ * here. It answers the requests that the library sends to annotation-ws/ and patient/ (see README)
  * from one data file, and keeps in memory what is sent to it: assignment statuses and annotations.
  * Start it with: port and data file (see README).
  */
@@ -65,8 +65,6 @@ public class AnnotationAdminServer implements HttpHandler {
 		try {
 			if (path.startsWith(PATIENT)) {
 				answer = getPatientDocuments(path.substring(PATIENT.length()).split("/")[0]);
-			} else if (path.equals(SERVICE)) {
-				answer = new Element("connected");
 			} else if (path.startsWith(SERVICE + "rest/")) {
 				String[] request = path.substring(SERVICE.length() + "rest/".length()).split("/", 2);
 				String argument = request.length > 1 ? request[1] : "";

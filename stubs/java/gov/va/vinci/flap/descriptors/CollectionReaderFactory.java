@@ -11,8 +11,7 @@ import java.util.List;
 public class CollectionReaderFactory {
 
 	/**
-	 * Returns the files of the folder, and of its subfolders when recurse is set, whose names end
-	 * in one of the extensions; all files when no extension is given.
+	 * Returns the files of the folder.
 	 */
 	public static List<File> generateFileSubReader(String directory, boolean recurse, String[] extensions) {
 		List<File> documents = new ArrayList<File>();
@@ -21,17 +20,7 @@ public class CollectionReaderFactory {
 			return documents;
 		}
 		for (File file : files) {
-			if (file.isDirectory()) {
-				if (recurse) {
-					documents.addAll(generateFileSubReader(file.getPath(), recurse, extensions));
-				}
-				continue;
-			}
-			boolean matches = extensions.length == 0;
-			for (String extension : extensions) {
-				matches |= file.getName().endsWith(extension);
-			}
-			if (matches) {
+			if (file.isFile()) {
 				documents.add(file);
 			}
 		}

@@ -78,10 +78,6 @@ public class AnalyteAssignment {
         this.taskId = taskId;
     }
 
-    public String getUserId() {
-        return this.userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
     }

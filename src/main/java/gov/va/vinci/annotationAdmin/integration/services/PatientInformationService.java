@@ -32,16 +32,6 @@ public class PatientInformationService
   }
 
   /**
-   * Reset the URL of the server
-   * @param url 
-   * @param port 
-   */
-  public void setServerURL(String url, int port)
-  {
-    host = new HttpHost(url, port, "http");
-  }
-
-  /**
    * Get a patient's information, such as "document/all", as an InputStream to be parsed
    *
    * @param patientId - the patient

@@ -29,7 +29,6 @@ public class KnowtatorListener extends UimaAsBaseCallbackListener {
 	private String outputDirectory;
 	private String annotator;
 	private String[] types;
-	private boolean overwrite;
 
 	/**
 	 * @param annotator the annotator written into each annotation; null writes an empty one
@@ -39,7 +38,6 @@ public class KnowtatorListener extends UimaAsBaseCallbackListener {
 		this.outputDirectory = outputDirectory;
 		this.annotator = annotator != null ? annotator : "";
 		this.types = types;
-		this.overwrite = overwrite;
 	}
 
 	public String[] getTypes() {
@@ -47,8 +45,7 @@ public class KnowtatorListener extends UimaAsBaseCallbackListener {
 	}
 
 	/**
-	 * Writes outputDirectory/(document file name).knowtator.xml, unless it exists and overwrite is
-	 * off.
+	 * Writes outputDirectory/(document file name).knowtator.xml.
 	 */
 	@Override
 	public void entityProcessComplete(CAS cas, EntityProcessStatus status) {
@@ -56,9 +53,6 @@ public class KnowtatorListener extends UimaAsBaseCallbackListener {
 		AnnotationFS source = (AnnotationFS) cas.getAnnotationIndex(sourceType).iterator().next();
 		String name = new File(URI.create(source.getStringValue(sourceType.getFeatureByBaseName("uri")))).getName();
 		File file = new File(outputDirectory, name + ".knowtator.xml");
-		if (file.exists() && !overwrite) {
-			return;
-		}
 
 		Element root = new Element("annotations").setAttribute("textSource", name);
 		int mentions = 0;
