@@ -152,6 +152,8 @@ public class AnnotationAdminService
 
     context = new BasicHttpContext();
     context.setAttribute(ClientContext.AUTH_CACHE, authCache);
+    // Every later request runs in this context, so it sends these credentials too.
+    context.setAttribute(ClientContext.CREDS_PROVIDER, client.getCredentialsProvider());
     HttpGet request = new HttpGet("/");
     HttpResponse response;
     for (int i = 0; i < 3; i++) {
@@ -180,11 +182,12 @@ public class AnnotationAdminService
       HttpClient httpClient = new DefaultHttpClient();
       URI uri = URIUtils.createURI("http", host.getHostName(), host.getPort(), SERVICE + request, null, null);
       HttpGet httpGet = new HttpGet(uri);
-      HttpResponse response = httpClient.execute(httpGet);
+      HttpResponse response = httpClient.execute(httpGet, context);
       System.out.println("\nrequest: [" + request + "]");
       int code = response.getStatusLine().getStatusCode();
       if (code != RESPONSE_OK) {
         System.out.println("ERROR:: 1201280209::annotation-admin server returned error message: " + response.getStatusLine().getStatusCode());
+        httpClient.getConnectionManager().shutdown();
         throw new AdminComException("Server communication error: " + response.getStatusLine().getReasonPhrase());
       }
       System.out.println("SUCCESS:: 1201280209::annotation-admin server returned " + response.getStatusLine().getStatusCode());
@@ -264,9 +267,12 @@ public class AnnotationAdminService
       HttpPut httpPut = new HttpPut(uri);
       httpPut.setEntity(entity);
       // execute the request
-      HttpResponse response = httpClient.execute(httpPut);
-      if(response.getStatusLine().getStatusCode() != RESPONSE_OK)
+      HttpResponse response = httpClient.execute(httpPut, context);
+      httpClient.getConnectionManager().shutdown();
+      if(response.getStatusLine().getStatusCode() != RESPONSE_OK) {
         System.out.println("Error with " + SERVICE + command + ": " + response.getStatusLine());
+        throw new AdminComException("Server communication error: " + response.getStatusLine().getReasonPhrase());
+      }
     } catch (URISyntaxException e) {
       Logger.getLogger(AnnotationAdminService.class.getName()).log(Level.SEVERE, null, e);
       throw new AdminComException(e.getMessage());
