@@ -39,7 +39,7 @@ public class AnnotationAdminExample {
 		if (command.equals("get")) {
 			mgr.doGetAssignments(false);
 		} else if (command.equals("submit")) {
-			mgr.doSubmitAssignments(false);
+			mgr.doSubmitAssignments(true);
 		} else if (command.equals("sync")) {
 			mgr.doSync(false);
 		} else if (command.equals("flap")) {

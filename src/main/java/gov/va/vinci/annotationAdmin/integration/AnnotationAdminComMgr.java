@@ -371,9 +371,11 @@ public class AnnotationAdminComMgr {
 			try {
 				UserInfo info = catalog.getUserInfo();
 				List<Assignment> assignments = info.getAssignments();
-				// Statuses are set to Done and saved to the catalog before submitting, so the
-				// submission carries the Done status.
-				markAssignmentsAsDone(assignments);
+				// With autoUpdateStatusToComplete, statuses are set to Done and saved to the catalog
+				// before submitting, so the submission carries the Done status.
+				if (autoUpdateStatusToComplete) {
+					markAssignmentsAsDone(assignments);
+				}
 				catalog.updateCatalog();
 				Logger.getLogger(AnnotationAdminComMgr.class.getName()).log(
 						Level.INFO, "Submitting assignments...");
@@ -623,15 +625,16 @@ public class AnnotationAdminComMgr {
 			File file = new File(path);
 
 			InputStreamReader reader = new InputStreamReader(
-					new FileInputStream(file));
+					new FileInputStream(file), "UTF-8");
 
 			int i = 0;
 
-			// Reads one char at a time using the platform default charset. On an IOException,
+			// Reads one char at a time as UTF-8, as saveSchema wrote it. On an IOException,
 			// whatever was read so far is returned, trimmed, possibly as an empty string.
 			while ((i = reader.read()) >= 0) { // -1 is EOF
 				builder.append((char) i);
 			}
+			reader.close();
 		} catch (IOException e) {
 			Logger.getLogger(AnnotationAdminComMgr.class.getName()).log(
 					Level.WARNING, "While reading schema:" + e.getMessage());
@@ -965,20 +968,28 @@ public class AnnotationAdminComMgr {
 		// each worker counts down once when it finishes
 		CountDownLatch endLatch = new CountDownLatch(assignments.size());
 	
+		List<FLAPClientWorker> workers = new ArrayList<FLAPClientWorker>();
 		// Launch Threads to failfill each assignment.
 		for (Assignment assignment : assignments) {
 			// Each assignment gets its own worker thread on its own assignment folder, so
 			// assignments are processed in parallel.
-			Thread t = new Thread(new FLAPClientWorker(repository.getAssignmentPath(assignment), getNLPBrokerUrl(),
-					getNLPServiceName(), endLatch, fakeAnnotations, this.userid));
+			FLAPClientWorker worker = new FLAPClientWorker(repository.getAssignmentPath(assignment), getNLPBrokerUrl(),
+					getNLPServiceName(), endLatch, fakeAnnotations, this.userid);
+			workers.add(worker);
+			Thread t = new Thread(worker);
 			t.start();
 		}
 	
 		try {
 			endLatch.await();
-			// Principal analyte assignments are marked Done only after all workers have finished.
-			// If the wait is interrupted, nothing is marked.
-			markAssignmentsAsDone(assignments);
+			// Principal analyte assignments are marked Done only after all workers have finished,
+			// and only in the assignments whose worker succeeded. If the wait is interrupted,
+			// nothing is marked.
+			for (int i = 0; i < assignments.size(); i++) {
+				if (workers.get(i).succeeded) {
+					markAssignmentsAsDone(assignments.subList(i, i + 1));
+				}
+			}
 		} catch (InterruptedException e) {
 			Logger.getLogger(AnnotationAdminComMgr.class.getName()).log(
 					Level.WARNING, "NLP FLAP Client workers interrupted.", e);
@@ -1010,6 +1021,7 @@ public class AnnotationAdminComMgr {
 		protected CountDownLatch endLatch;
 		protected Boolean fakeData = false;
 		protected String userid;
+		protected boolean succeeded = false;
 
 		public FLAPClientWorker(String workDir, String nlpBrokerUrl,
 				String nlpServiceName, CountDownLatch endLatch,
@@ -1026,9 +1038,10 @@ public class AnnotationAdminComMgr {
 		public void run() {
 			try {
 				doWork();
+				succeeded = true;
 			} catch (IOException e) {
 				Logger.getLogger(AnnotationAdminComMgr.class.getName()).log(
-						Level.WARNING, "NLP FLAP Service failed faking annotations");
+						Level.WARNING, "NLP FLAP Service failed");
 			} finally {
 				// Counting down in finally means the latch reaches zero even when doWork throws.
 				// Without it, fulfillAssignments would block forever on one failed worker.
@@ -1106,8 +1119,8 @@ public class AnnotationAdminComMgr {
 					writer.close();
 				}
 			} else {
-				// Real mode reads workDir/corpus and writes results into workDir/saved. Failures
-				// are only printed, so the latch is still counted down.
+				// Real mode reads workDir/corpus and writes results into workDir/saved. A failure
+				// is printed and thrown on, so the assignment is not marked Done.
 				try {
 					String outputDirectory = new StringBuilder()
 							.append(this.workDir).append("/").append("saved")
@@ -1143,6 +1156,7 @@ public class AnnotationAdminComMgr {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new IOException(e);
 				}
 
 			}

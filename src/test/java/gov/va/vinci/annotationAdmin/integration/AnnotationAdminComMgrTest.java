@@ -36,13 +36,14 @@ public class AnnotationAdminComMgrTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private AnnotationAdminServer server;
+	private int port;
 	private String address;
 	private File workDir;
 
 	@Before
 	public void startServer() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
+		port = socket.getLocalPort();
 		socket.close();
 		address = "localhost:" + port;
 		// The stand-in's data names port 8080 for the patient information server; this one serves it.
@@ -151,7 +152,7 @@ public class AnnotationAdminComMgrTest {
 	public void submitSendsAnnotationsAndDoneStatuses() throws Exception {
 		AnnotationAdminComMgr mgr = fetched(false);
 		Files.write(file("assignments/1/saved/note2.txt.knowtator.xml").toPath(), NOTE2_ANNOTATION.getBytes("UTF-8"));
-		mgr.doSubmitAssignments(false);
+		mgr.doSubmitAssignments(true);
 		await(mgr);
 
 		assertTrue(get("annotation/?analyteId=22&taskId=4&userIds=7").contains("<class id=\"101\">Symptom</class>"));
@@ -162,11 +163,37 @@ public class AnnotationAdminComMgrTest {
 	}
 
 	@Test
+	public void submitWithoutAutoCompleteKeepsTheStatuses() throws Exception {
+		AnnotationAdminComMgr mgr = fetched(false);
+		Files.write(file("assignments/1/saved/note2.txt.knowtator.xml").toPath(), NOTE2_ANNOTATION.getBytes("UTF-8"));
+		mgr.doSubmitAssignments(false);
+		await(mgr);
+
+		assertTrue(get("annotation/?analyteId=22&taskId=4&userIds=7").contains("headache"));
+		assertTrue(get("assignment/7").matches("(?s).*<todo>\\s*<analyteAssignment id=\"11\">.*"));
+	}
+
+	@Test
+	public void submitRejectedByTheServerLeavesTheErrorInStatus() throws Exception {
+		AnnotationAdminComMgr mgr = fetched(false);
+		// The administrator withdraws assignment 1 before it is submitted.
+		server.stop();
+		File data = folder.newFile("withdrawn.xml");
+		Files.write(data.toPath(), read(new File(folder.getRoot(), "data.xml")).replace("<assignment id=\"1\">", "<assignment id=\"100\">").getBytes("UTF-8"));
+		server = new AnnotationAdminServer(port, data);
+		server.start();
+		mgr.doSubmitAssignments(true);
+		await(mgr);
+
+		assertEquals("Submit Assignments error:Server communication error: Not Found", mgr.getStatus());
+	}
+
+	@Test
 	public void submitAfterRestartUsesTheCatalog() throws Exception {
 		fetched(false);
 		Files.write(file("assignments/1/saved/note2.txt.knowtator.xml").toPath(), NOTE2_ANNOTATION.getBytes("UTF-8"));
 		AnnotationAdminComMgr restarted = manager(false);
-		restarted.doSubmitAssignments(false);
+		restarted.doSubmitAssignments(true);
 		await(restarted);
 
 		assertTrue(get("annotation/?analyteId=22&taskId=4&userIds=7").contains("<spannedText>headache</spannedText>"));
@@ -209,6 +236,17 @@ public class AnnotationAdminComMgrTest {
 		String annotations = get("annotation/?analyteId=22&taskId=4&userIds=7");
 		assertTrue(annotations.contains("<class id=\"101\">Symptom</class><span start=\"23\" end=\"31\" /><spannedText>headache</spannedText>"));
 		assertTrue(get("annotation/?analyteId=31&taskId=9&userIds=7").contains("<spannedText>cough</spannedText>"));
+	}
+
+	@Test
+	public void flapWhoseNlpRunFailsLeavesTheDocumentsToDo() throws Exception {
+		AnnotationAdminComMgr mgr = manager(true);
+		mgr.setNLPServiceName("NLPSymptoms");
+		mgr.setNLPServiceOutputTypes("gov.va.chir.model.Symptom-Type,org.apache.uima.examples.SourceDocumentInformation");
+		mgr.doFlap();
+		awaitFlap(mgr);
+
+		assertTrue(get("assignment/7").matches("(?s).*<todo>\\s*<analyteAssignment id=\"11\">.*"));
 	}
 
 	@Test
