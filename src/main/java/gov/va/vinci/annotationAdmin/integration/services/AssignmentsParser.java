@@ -66,7 +66,7 @@ public class AssignmentsParser {
 
 	/**
 	 * Translation runs inside writeTo, so it is repeated each time the entity is written. A
-	 * TranslationException is logged and nothing is written to the stream.
+	 * TranslationException is logged and thrown on as an IOException, with nothing written.
 	 */
 	public ContentProducer getAnnotationsContentProducer(final AnalyteAssignment analyteAssignment, final File annotationFile, final String schema) {
 		ContentProducer cp = new ContentProducer() {
@@ -82,6 +82,7 @@ public class AssignmentsParser {
 					writer.flush();
 				} catch (TranslationException ex) {
 					Logger.getLogger(AssignmentsParser.class.getName()).log(Level.SEVERE, null, ex);
+					throw new IOException(ex.getMessage(), ex);
 				}
 			}
 		};
@@ -263,6 +264,10 @@ public class AssignmentsParser {
 					continue;
 				} else if (tagName.equals(TASK_TAG)) {
 					assignment.setTaskId(elem.getAttributeByName(new QName(ID_ATTRIBUTE)).getValue());
+					// Text that opens the task is taken before readPatientInfoServerUrl reads past it.
+					if (reader.peek().isCharacters()) {
+						assignment.setTask(reader.peek().asCharacters().toString());
+					}
 					// Reads forward to the patientInfoServerUrl element, or to the end of task,
 					// before the task text is looked for; at the end of task nothing more is read.
 					assignment.setPatientInfoServerUrl(readPatientInfoServerUrl(TASK_TAG));
