@@ -109,8 +109,8 @@ public class Catalog {
     XMLInputFactory factory = getInputFactory();
 
     try {
-      XMLEventReader reader = factory.createXMLEventReader(
-              new FileInputStream(this.catalogFilename));
+      FileInputStream in = new FileInputStream(this.catalogFilename);
+      XMLEventReader reader = factory.createXMLEventReader(in);
 
       // The whole file is scanned, so if several server elements exist the last one's attributes
       // win.
@@ -139,6 +139,7 @@ public class Catalog {
           }
         }
       }
+      in.close();
     } catch (Exception e) {
       Logger.getLogger(Catalog.class.getName()).log(
               Level.SEVERE,
@@ -172,12 +173,10 @@ public class Catalog {
         tmp.delete();
       }
 
-      XMLEventReader reader = inputFactory.createXMLEventReader(
-              new FileInputStream(
-              this.catalogFilename));
-      XMLEventWriter writer = outputFactory.createXMLEventWriter(
-              new FileOutputStream(
-              this.catalogFilename + ".tmp"));
+      FileInputStream in = new FileInputStream(this.catalogFilename);
+      FileOutputStream out = new FileOutputStream(this.catalogFilename + ".tmp");
+      XMLEventReader reader = inputFactory.createXMLEventReader(in);
+      XMLEventWriter writer = outputFactory.createXMLEventWriter(out);
 
       while (reader.hasNext()) {
         event = reader.nextEvent();
@@ -214,8 +213,10 @@ public class Catalog {
 
       writer.flush();
       reader.close();
+      in.close();
 
       writer.close();
+      out.close();
 
       // Called only after the writer is closed, so the .tmp file is complete before it is copied.
       replaceFiles();
@@ -251,12 +252,10 @@ public class Catalog {
         tmp.delete();
       }
 
-      XMLEventReader reader = inputFactory.createXMLEventReader(
-              new FileInputStream(
-              this.catalogFilename));
-      XMLEventWriter writer = outputFactory.createXMLEventWriter(
-              new FileOutputStream(
-              this.catalogFilename + ".tmp"));
+      FileInputStream in = new FileInputStream(this.catalogFilename);
+      FileOutputStream out = new FileOutputStream(this.catalogFilename + ".tmp");
+      XMLEventReader reader = inputFactory.createXMLEventReader(in);
+      XMLEventWriter writer = outputFactory.createXMLEventWriter(out);
 
       while (reader.hasNext()) {
         event = reader.nextEvent();
@@ -299,7 +298,9 @@ public class Catalog {
 
       writer.flush();
       reader.close();
+      in.close();
       writer.close();
+      out.close();
       replaceFiles();
     } catch (Exception e) {
       Logger.getLogger(Catalog.class.getName()).log(Level.SEVERE,
@@ -576,9 +577,8 @@ public class Catalog {
     XMLInputFactory factory = getInputFactory();
 
     try {
-      XMLEventReader reader = factory.createXMLEventReader(
-              new FileInputStream(
-              this.catalogFilename));
+      FileInputStream in = new FileInputStream(this.catalogFilename);
+      XMLEventReader reader = factory.createXMLEventReader(in);
 
       while (reader.hasNext()) {
         XMLEvent event = reader.nextEvent();
@@ -619,12 +619,16 @@ public class Catalog {
           break;
         }
       }
+      in.close();
 
 
     } catch (FileNotFoundException e) {
       Logger.getLogger(Catalog.class.getName()).log(Level.SEVERE,
               "Catalog file is missing", e);
     } catch (XMLStreamException e) {
+      Logger.getLogger(Catalog.class.getName()).log(Level.SEVERE,
+              "Error reading catalog file", e);
+    } catch (IOException e) {
       Logger.getLogger(Catalog.class.getName()).log(Level.SEVERE,
               "Error reading catalog file", e);
     }
