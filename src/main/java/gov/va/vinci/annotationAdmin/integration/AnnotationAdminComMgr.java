@@ -281,13 +281,16 @@ public class AnnotationAdminComMgr {
 				// Order matters. Local annotations are submitted first because the submission
 				// reads files under the assignment folders. Cleanup then deletes those folders,
 				// and the new assignments are fetched into fresh ones.
-				submitAssignments(info.getUserId(), info.getAssignments(),
+				boolean submitted = submitAssignments(info.getUserId(), info.getAssignments(),
 						new Boolean(true), new Boolean(true));
 
 				try {
 					// This still sees the old assignment list, because setAssignments replaces it
-					// only after this call.
-					cleanupAssignmentPath(info);
+					// only after this call. A failed submission keeps the folders and their
+					// annotations.
+					if (submitted) {
+						cleanupAssignmentPath(info);
+					}
 				} catch (IOException e) {
 					Logger.getLogger(AnnotationAdminComMgr.class.getName()).log(
 							Level.WARNING,
@@ -379,11 +382,14 @@ public class AnnotationAdminComMgr {
 				catalog.updateCatalog();
 				Logger.getLogger(AnnotationAdminComMgr.class.getName()).log(
 						Level.INFO, "Submitting assignments...");
-				submitAssignments(info.getUserId(), assignments, new Boolean(
+				boolean submitted = submitAssignments(info.getUserId(), assignments, new Boolean(
 						true), new Boolean(true));
 
 				try {
-					cleanupAssignmentPath(info);
+					// A failed submission keeps the folders and their annotations.
+					if (submitted) {
+						cleanupAssignmentPath(info);
+					}
 
 				} catch (IOException e) {
 					Logger.getLogger(AnnotationAdminComMgr.class.getName()).log(
@@ -490,14 +496,17 @@ public class AnnotationAdminComMgr {
 		t.start();
 	};
 
-	private void submitAssignments(String userId,
+	/**
+	 * Returns false when any submission to the server failed.
+	 */
+	private boolean submitAssignments(String userId,
 			List<Assignment> assignments, Boolean submitPrincipalAnalytes,
 			Boolean submitContextAnalytes) {
 
+		boolean ok = true;
 		for (Assignment assignment : assignments) {
 
 			String schema = readSchema(repository.getSchemaPath(assignment));
-			boolean ok = true;
 			if (submitPrincipalAnalytes) {
 				Logger.getLogger(AnnotationAdminComMgr.class.getName()).log(
 						Level.INFO,
@@ -538,8 +547,10 @@ public class AnnotationAdminComMgr {
 				Logger.getLogger(AnnotationAdminComMgr.class.getName()).log(
 						Level.WARNING, "Submit assignment:" + e.getMessage());
 				setStatus("Submit Assignments error:" + e.getMessage());
+				ok = false;
 			}
 		}
+		return ok;
 	}
 
 	private void updateAssignmentStatus(List<Assignment> assignments,

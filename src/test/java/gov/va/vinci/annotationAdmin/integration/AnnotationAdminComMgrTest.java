@@ -176,6 +176,7 @@ public class AnnotationAdminComMgrTest {
 	@Test
 	public void submitRejectedByTheServerLeavesTheErrorInStatus() throws Exception {
 		AnnotationAdminComMgr mgr = fetched(false);
+		Files.write(file("assignments/1/saved/note2.txt.knowtator.xml").toPath(), NOTE2_ANNOTATION.getBytes("UTF-8"));
 		// The administrator withdraws assignment 1 before it is submitted.
 		server.stop();
 		File data = folder.newFile("withdrawn.xml");
@@ -186,6 +187,7 @@ public class AnnotationAdminComMgrTest {
 		await(mgr);
 
 		assertEquals("Submit Assignments error:Server communication error: Not Found", mgr.getStatus());
+		assertTrue(file("assignments/1/saved/note2.txt.knowtator.xml").exists());
 	}
 
 	@Test
