@@ -610,15 +610,15 @@ public class AnnotationAdminComMgr {
 			throws JDOMException, IOException {
 		boolean result = true;
 
-		SAXBuilder billdur = new SAXBuilder();
+		SAXBuilder builder = new SAXBuilder();
 		// do not resolve external entities or DTDs
-		billdur.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		billdur.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		billdur.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Document doc = null;
 		// A malformed or unreadable file throws here. The caller reports that as a failed analyte
 		// submission.
-		doc = billdur.build(annotationFile);
+		doc = builder.build(annotationFile);
 		Element root = doc.getRootElement();
 		// Returns false only when the root element is named annotations and has at least one
 		// child. Any other root name counts as empty.
