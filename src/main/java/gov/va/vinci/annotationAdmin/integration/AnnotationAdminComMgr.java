@@ -183,7 +183,7 @@ public class AnnotationAdminComMgr {
 
 				// lastFetch is stamped before NLP processing and submission, and lastSync only
 				// after cleanup. Both are saved to the catalog, not to this manager's fields.
-				java.text.DateFormat formater = new java.text.SimpleDateFormat();
+				DateFormat formater = new SimpleDateFormat();
 				info.setLastFetch(formater.format(Calendar.getInstance()
 						.getTime()));
 				catalog.updateCatalog();
@@ -233,8 +233,7 @@ public class AnnotationAdminComMgr {
 							"Cannot clean up work directory. (workDir folder could not be removed)");
 				}
 
-				java.text.DateFormat formater2 = new java.text.SimpleDateFormat();
-				info.setLastSync(formater2.format(Calendar.getInstance()
+				info.setLastSync(formater.format(Calendar.getInstance()
 						.getTime()));
 				catalog.updateCatalog();
 			} catch (AdminComException e) {
@@ -326,7 +325,7 @@ public class AnnotationAdminComMgr {
 
 				// A new formatter per thread is used because SimpleDateFormat is not thread-safe.
 				// The default pattern is the locale's short date and time.
-				java.text.DateFormat formater = new java.text.SimpleDateFormat();
+				DateFormat formater = new SimpleDateFormat();
 				info.setLastFetch(formater.format(Calendar.getInstance()
 						.getTime()));
 				info.setLastSync(formater.format(Calendar.getInstance()
@@ -403,7 +402,7 @@ public class AnnotationAdminComMgr {
 					}
 				}
 
-				java.text.DateFormat formater = new java.text.SimpleDateFormat();
+				DateFormat formater = new SimpleDateFormat();
 				info.setLastSync(formater.format(Calendar.getInstance()
 						.getTime()));
 				setLastSync(info.getLastSync());
@@ -468,7 +467,7 @@ public class AnnotationAdminComMgr {
 						mgrListener, "ASSIGNMENTS_CHANGED", lastSync));
 				}
 
-				java.text.DateFormat formater = new java.text.SimpleDateFormat();
+				DateFormat formater = new SimpleDateFormat();
 				info.setLastFetch(formater.format(Calendar.getInstance()
 						.getTime()));
 				setLastFetch(info.getLastFetch());
