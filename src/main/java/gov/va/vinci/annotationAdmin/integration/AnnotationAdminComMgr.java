@@ -190,8 +190,6 @@ public class AnnotationAdminComMgr {
 
 				// With no NLP service name, the fetched assignments are submitted without running
 				// the NLP service.
-				String nlpServiceName = this.nlpServiceName;
-
 				if (nlpServiceName != null) {
 					fulfillAssignments(assignments);
 				}
@@ -1136,9 +1134,7 @@ public class AnnotationAdminComMgr {
 							.append(this.workDir).append("/").append("saved")
 							.toString();
 
-					String[] data  = nlpServiceOutputTypes;
-					
-					KnowtatorListener listener = new KnowtatorListener(outputDirectory, null, data, true);
+					KnowtatorListener listener = new KnowtatorListener(outputDirectory, null, nlpServiceOutputTypes, true);
 					String  msg2 = "Listener created";
 					System.out.println(msg2);
 					Logger.getLogger(AnnotationAdminComMgr.class.getName()).log(
