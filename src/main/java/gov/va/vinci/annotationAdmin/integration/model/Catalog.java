@@ -122,13 +122,13 @@ public class Catalog {
           String name = start.getName().getLocalPart();
 
           if (name.equals(SERVER_TAG)) {
-            Attribute attribute = start.getAttributeByName(new QName("url"));
+            Attribute attribute = start.getAttributeByName(new QName(URL_ATTRIBUTE));
 
             if (attribute != null) {
               info.url = attribute.getValue();
             }
 
-            attribute = start.getAttributeByName(new QName("port"));
+            attribute = start.getAttributeByName(new QName(PORT_ATTRIBUTE));
 
             if (attribute != null) {
               // Integer.decode also accepts hex and octal forms: "8080" gives 8080, "0x1F90" gives
@@ -357,11 +357,11 @@ public class Catalog {
       XMLEvent event = factory.createStartElement("", "", SERVER_TAG);
       writer.add(event);
 
-      event = factory.createAttribute("url", info.url);
+      event = factory.createAttribute(URL_ATTRIBUTE, info.url);
       writer.add(event);
 
       // Written in decimal, which Integer.decode in getServerInfo reads back unchanged.
-      event = factory.createAttribute("port", Integer.toString(info.port));
+      event = factory.createAttribute(PORT_ATTRIBUTE, Integer.toString(info.port));
       writer.add(event);
       event = factory.createEndElement("", "", SERVER_TAG);
       writer.add(event);
@@ -767,7 +767,7 @@ public class Catalog {
     analyteAssignment.setAnalyte(analyte);
 
 
-    analyteAssignment.setStatus(gov.va.vinci.annotationAdmin.integration.model.Assignment.Status.getStatus(itemStatus));
+    analyteAssignment.setStatus(Assignment.Status.getStatus(itemStatus));
     // Consumes events through this element's end tag, so readAssignment's loop does not see that
     // end tag. Any nested content is ignored.
     skip(reader, ANALYTE_ASSIGNMENT_TAG);
