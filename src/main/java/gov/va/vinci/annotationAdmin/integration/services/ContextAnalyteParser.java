@@ -129,7 +129,7 @@ public class ContextAnalyteParser {
             factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, true);
             factory.setProperty(XMLInputFactory.IS_COALESCING, true);
         } catch (Exception e) {
-            Logger.getLogger(AssignmentsParser.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(ContextAnalyteParser.class.getName()).log(Level.SEVERE, null, e);
         }
         return factory;
     }

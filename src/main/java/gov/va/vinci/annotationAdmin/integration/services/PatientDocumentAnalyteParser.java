@@ -127,7 +127,7 @@ public class PatientDocumentAnalyteParser {
             factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, true);
             factory.setProperty(XMLInputFactory.IS_COALESCING, true);
         } catch (Exception e) {
-            Logger.getLogger(AssignmentsParser.class.getName()).log(Level.SEVERE, null, e);
+            Logger.getLogger(PatientDocumentAnalyteParser.class.getName()).log(Level.SEVERE, null, e);
         }
         return factory;
     }
