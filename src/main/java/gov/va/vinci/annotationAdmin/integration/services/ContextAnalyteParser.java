@@ -116,8 +116,7 @@ public class ContextAnalyteParser {
         }
 
 
-        final String annotStr = b.toString();
-        return annotStr;
+        return b.toString();
     }
 
     private XMLInputFactory getFactory() {

@@ -68,8 +68,8 @@ public class PatientDocumentAnalyteParser {
                     analyte.setUid(element.getChild(UID_TAG).getValue());
                     analyte.setName(element.getChild(UID_TAG).getValue());
                     analyte.setType(3);
-                    if (element.getChild(PatientDocumentAnalyteParser.CONTENT_TAG) != null)
-                        analyte.setContent(element.getChild(PatientDocumentAnalyteParser.CONTENT_TAG).getValue());
+                    if (element.getChild(CONTENT_TAG) != null)
+                        analyte.setContent(element.getChild(CONTENT_TAG).getValue());
                     // isNew is true here, whereas context analytes are marked false.
                     analyte.setIsNew(true);
                     analyte.setIsContext(true);
@@ -110,8 +110,7 @@ public class PatientDocumentAnalyteParser {
         }
 
 
-        final String annotStr = b.toString();
-        return annotStr;
+        return b.toString();
     }
 
     /**
