@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -95,8 +94,6 @@ public class AssignmentsParser {
 	 * body.
 	 */
 	public ContentProducer getAssignmentsContentProcuder(final List<Assignment> assignments) {
-		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-DD'T'HH:mm:ssZ");
-
 		StringBuilder builder = new StringBuilder();
 		builder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		builder.append("<submitAssignments method=\"request\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">");
