@@ -313,7 +313,6 @@ public class AnnotationAdminService
     sb.append("&");
     sb.append("contextElementIds=" + contextElementIds);
     ContextAnalyteParser parser = new ContextAnalyteParser();
-    List<Analyte> tContextAnalytes = parser.parseMultipleAnalytes(getFromServer(GET_CONTEXT_ANALYTE + sb.toString()));
-    return tContextAnalytes;
+    return parser.parseMultipleAnalytes(getFromServer(GET_CONTEXT_ANALYTE + sb.toString()));
   }
 }
